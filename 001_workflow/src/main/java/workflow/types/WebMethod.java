@@ -1,0 +1,10 @@
+package workflow.types;
+
+/**
+ * HTTP request methods a workflow web call can use.
+ */
+public enum WebMethod {
+
+	GET, POST, PUT, DELETE
+	
+}
