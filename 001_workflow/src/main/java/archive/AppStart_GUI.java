@@ -686,6 +686,8 @@ public class AppStart_GUI{
 		// an empty query and "0" in that place (see addNode). Children and parents of the driver
 		// are walked with separate visited lists.
 		Element parentElem = graphWriter.addVertex(driver.getFullName(), drivingTableQuery,"1",deleteVal,"1", null, null);
+		// The walks below skip the driving table, so its references to itself are written here.
+		addReferenceDetails(parentElem, graphWriter, new ArrayList<TableRelation>(graphWriter.getGraph().findEdgeSet(driver, driver)), "0");
 		ArrayList<ExtendedTable> parentList = new ArrayList<ExtendedTable>();
 		ArrayList<ExtendedTable> childrenList = new ArrayList<ExtendedTable>();
 		this.XMLChildrenTraverse(parentList, driver, parentElem, graphWriter, deleteVal);

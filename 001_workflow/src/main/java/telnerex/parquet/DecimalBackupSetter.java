@@ -33,9 +33,10 @@ class DecimalBackupSetter extends ColumnBackupSetter {
         this.scale = scale;
         this.precision = precision;
         this.variableDecimalByteMode = variableDecimalByteMode;
-        // This is the fixed byte width used when variableDecimalByteMode is off. It is computed
-        // from the scale, or from 0 when precision + scale is negative.
-        size = AvroSchema.getDecimalSize(precision + scale >= 0 ? scale : 0);
+        // This is the fixed byte width used when variableDecimalByteMode is off, the one the
+        // schema's fixed field has. It is computed from the precision, or from 0 (unknown
+        // precision) when precision + scale is negative.
+        size = AvroSchema.getDecimalSize(precision + scale >= 0 ? precision : 0);
         // Largest magnitude for this column. Precision 5 and scale 2 give unscaled 99999, which is
         // 999.99. It stays null when precision is not positive.
         if (precision > 0) {
@@ -45,6 +46,11 @@ class DecimalBackupSetter extends ColumnBackupSetter {
             BigInteger bi = new BigInteger(sb.toString());
             largestValue = new BigDecimal(bi, scale);
         }
+    }
+
+    /** The scale a decimal is stored with: a negative (unknown) scale counts as 0. */
+    static int getEffectiveScale(int scale) {
+        return scale < 0 ? 0 : scale;
     }
 
     @Override
@@ -70,7 +76,7 @@ class DecimalBackupSetter extends ColumnBackupSetter {
     public void set(GenericRecord rec, Object obj) throws Exception {
         if (obj instanceof BigDecimal) {
             BigDecimal bd0 = (BigDecimal) obj;
-            BigDecimal bd = (BigDecimal) masker.mask(bd0);
+            BigDecimal bd = (BigDecimal) mask(bd0);
             if (bd.scale() != scale) {
                 if (bd.scale() > scale)
                     throw new Exception("Invalid scale " + bd.scale() + " > " + scale + " for " + name);

@@ -26,7 +26,7 @@ class DecimalRestoreSetter extends ColumnRestoreSetter {
      */
     private int handleDecimal(byte[] b) throws SQLException {
         BigInteger bi = new BigInteger(b);
-        BigDecimal bd = new BigDecimal(bi, telnerex.datamasking.DecimalBackupSetter.getEffectiveScale(scale));
+        BigDecimal bd = new BigDecimal(bi, DecimalBackupSetter.getEffectiveScale(scale));
         ps.setObject(subscript, bd, targetType);
         return b.length;
     }

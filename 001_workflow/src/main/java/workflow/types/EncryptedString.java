@@ -1,6 +1,6 @@
 package workflow.types;
 
-import telnerex.qnet.sys.CVPassword;
+import telnerex.web.shared.CVPassword;
 
 import java.io.Serializable;
 

@@ -1,0 +1,7 @@
+package telnerex.cte.alert.model;
+
+/**
+ * An alert definition.
+ */
+public class Alert {
+}

@@ -1,0 +1,7 @@
+package telnerex.cte.alert.model;
+
+/**
+ * Loads the entities an alert can be associated with.
+ */
+public interface AlertEntityLoader {
+}

@@ -1,0 +1,7 @@
+package telnerex.cte.alert.model;
+
+/**
+ * A type of alert within an alert category.
+ */
+public class AlertType {
+}

@@ -1,0 +1,7 @@
+package telnerex.cte.component.tree;
+
+/**
+ * Tree node of the alert rules.
+ */
+public class AlertMultiStateTreeNode {
+}

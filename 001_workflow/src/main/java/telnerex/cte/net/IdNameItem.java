@@ -1,0 +1,7 @@
+package telnerex.cte.net;
+
+/**
+ * An item known by id and name.
+ */
+public class IdNameItem {
+}
