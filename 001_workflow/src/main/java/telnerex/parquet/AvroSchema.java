@@ -103,7 +103,7 @@ public class AvroSchema {
             return LogicalTypes.decimal(precision, DecimalBackupSetter.getEffectiveScale(field.getScale())).addToSchema(bytes);
         default:
             Schema string = Schema.create(Schema.Type.STRING);
-            string.addProp("size", field.getPrecision());
+            string.addProp("maxLength", field.getPrecision());
             return string;
         }
     }
@@ -132,7 +132,7 @@ public class AvroSchema {
                 type = PrimitiveType.TIMESTAMP;
             } else if (branch.getType() == Schema.Type.STRING) {
                 type = PrimitiveType.STRING;
-                Object size = branch.getObjectProp("size");
+                Object size = branch.getObjectProp("maxLength");
                 precision = size instanceof Number ? ((Number) size).intValue() : 0;
             } else {
                 type = PrimitiveType.valueOf(branch.getType().name());
