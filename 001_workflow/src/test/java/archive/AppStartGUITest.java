@@ -1,6 +1,14 @@
 package archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.ini4j.Ini;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,5 +43,26 @@ public class AppStartGUITest {
             assertEquals(collect, deleted.get(collect), app.getSrcDB().getCollectRowCounts(collect).get(1));
 
         assertEquals(archived, new AppStart_GUI().beginOper("mssql.orders", true, false, false, false));
+    }
+
+    @Test
+    public void schemaWithoutForeignKeysEndsTheRun() throws Exception {
+        Class.forName("standin.mssql.MSSQLStandInDriver");
+        try (Connection c = DriverManager.getConnection("jdbc:mssqlstandin:example", "sa", ""); Statement s = c.createStatement()) {
+            s.execute("CREATE SCHEMA nofk");
+            s.execute("CREATE TABLE nofk.item(id int PRIMARY KEY)");
+        }
+        Field f = AppStart_GUI.class.getDeclaredField("ini");
+        f.setAccessible(true);
+        Ini ini = (Ini) f.get(null);
+        ini.put("mssql.nofk", "drivingTableOwner", "nofk");
+        ini.put("mssql.nofk", "drivingTable", "item");
+        ini.put("mssql.nofk", "drivingTableQuery", "id > 0");
+        try {
+            new AppStart_GUI().beginOper("mssql.nofk", true, false, false, true);
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("No foreign keys found.", e.getMessage());
+        }
     }
 }

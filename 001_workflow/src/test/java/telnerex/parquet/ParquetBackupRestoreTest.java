@@ -39,20 +39,26 @@ public class ParquetBackupRestoreTest {
     }
 
     private long backup(boolean variableDecimalByteMode, List<String> amountMask, int rows) throws Exception {
-        ResultSet rs = st.executeQuery("SELECT * FROM acct ORDER BY id");
+        return backup("ACCT", variableDecimalByteMode, amountMask, rows);
+    }
+
+    private long backup(String table, boolean variableDecimalByteMode, List<String> amountMask, int rows) throws Exception {
+        ResultSet rs = st.executeQuery("SELECT * FROM " + table + " ORDER BY id");
         AvroSchema schema = new AvroSchema(controller);
-        schema.fromResultSetMetaData("PUBLIC.ACCT", rs.getMetaData(), variableDecimalByteMode);
-        schema.lookupField("amount").getColumnBackupSetter().setNInfo(amountMask);
+        schema.fromResultSetMetaData("PUBLIC." + table, rs.getMetaData(), variableDecimalByteMode);
+        if (amountMask != null)
+            schema.lookupField("amount").getColumnBackupSetter().setNInfo(amountMask);
         AvroParquetFileWriter writer = new AvroParquetFileWriter(file, schema);
         long n = writer.write(conn, rs, rows);
         writer.close();
         return n;
     }
 
-    private void restore(String table, int rowsToRestore) throws Exception {
+    private void restore(Connection target, String table, int rowsToRestore) throws Exception {
         AvroParquetFileReader reader = new AvroParquetFileReader(file);
+        reader.setControllerForRestore(controller);
         reader.getAvroSchema();
-        reader.startRestore(conn, (schema, temporary) -> table, false, rowsToRestore, true, false);
+        reader.startRestore(target, (schema, temporary) -> table, false, rowsToRestore, true, false);
         boolean failed = false;
         try {
             for (GenericRecord rec = reader.read(); rec != null; rec = reader.read())
@@ -81,7 +87,7 @@ public class ParquetBackupRestoreTest {
     @Test
     public void restoredRowsEqualTheBackedUpRows() throws Exception {
         assertEquals(3, backup(true, null, 0));
-        restore("acct_copy", 0);
+        restore(conn, "acct_copy", 0);
         assertEquals(rows("acct"), rows("acct_copy"));
     }
 
@@ -97,7 +103,7 @@ public class ParquetBackupRestoreTest {
         Arrays.fill(expected, (byte) 0xFF);
         expected[expected.length - 1] = (byte) 0x6A;
         assertArrayEquals(expected, bytes);
-        restore("acct_copy", 0);
+        restore(conn, "acct_copy", 0);
         assertEquals(rows("acct"), rows("acct_copy"));
     }
 
@@ -105,7 +111,7 @@ public class ParquetBackupRestoreTest {
     @Test
     public void maskedValuesAreClampedToThePrecision() throws Exception {
         backup(true, Arrays.asList("100000", "200000"), 0);
-        restore("acct_masked", 0);
+        restore(conn, "acct_masked", 0);
         ResultSet rs = st.executeQuery("SELECT amount FROM acct_masked WHERE amount IS NOT NULL");
         while (rs.next())
             assertEquals("99999.99", rs.getBigDecimal(1).toPlainString());
@@ -115,11 +121,27 @@ public class ParquetBackupRestoreTest {
     public void backupAndRestoreStopAtTheirRowLimits() throws Exception {
         assertEquals(2, backup(true, null, 2));
         try {
-            restore("acct_one", 1);
+            restore(conn, "acct_one", 1);
             fail();
         } catch (Exception e) {
             assertEquals("Stopped restore at limit of 1 rows", e.getMessage());
         }
         assertEquals(1, rows("acct_one").size());
+    }
+
+    /** PostgreSQL (the local server of .ci/setup.sh) cannot take columns named primary or group. */
+    @Test
+    public void restoreIntoPostgreSQLRenamesPrimaryAndGroup() throws Exception {
+        st.execute("CREATE TABLE grp(id INT PRIMARY KEY, \"primary\" VARCHAR(5), \"group\" INT)");
+        st.execute("INSERT INTO grp VALUES (1, 'a', 2)");
+        backup("GRP", true, null, 0);
+        try (Connection pg = DriverManager.getConnection("jdbc:postgresql://localhost:5432/example", "archiver", "archiver");
+                Statement pgst = pg.createStatement()) {
+            pgst.execute("DROP TABLE IF EXISTS grp_restored");
+            restore(pg, "grp_restored", 0);
+            ResultSet rs = pgst.executeQuery("SELECT id, primary_, group_ FROM grp_restored");
+            rs.next();
+            assertEquals("1 a 2", rs.getInt(1) + " " + rs.getString(2) + " " + rs.getInt(3));
+        }
     }
 }

@@ -1,0 +1,42 @@
+package archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+/**
+ * The PostgreSQL implementation on the local server of .ci/setup.sh: database mode reads the graph
+ * and writes the XML, then stops where the author left the collect tables unimplemented.
+ */
+public class PostgreSQLRunTest {
+
+    @Test
+    public void databaseModeWritesTheGraphThenStops() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/example", "archiver", "archiver");
+                Statement s = c.createStatement()) {
+            s.execute("DROP TABLE IF EXISTS order_line, orders, customer, note");
+            s.execute("CREATE TABLE customer(id int PRIMARY KEY)");
+            s.execute("CREATE TABLE note(id int PRIMARY KEY, customer_id int REFERENCES customer(id))");
+            s.execute("CREATE TABLE orders(id int PRIMARY KEY, customer_id int REFERENCES customer(id), order_date date)");
+            s.execute("CREATE TABLE order_line(id int PRIMARY KEY, order_id int REFERENCES orders(id))");
+        }
+        File xml = new File("postgresql.orders.xml");
+        xml.delete();
+        try {
+            new AppStart_GUI().beginOper("postgresql.orders", true, false, false, true);
+            fail();
+        } catch (Exception e) {
+            assertEquals("Not implemented", e.getMessage());
+        }
+        String graph = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
+        assertTrue(graph, graph.contains("name=\"public.order_line\"") && graph.contains("name=\"public.customer\"") && !graph.contains("public.note"));
+    }
+}
