@@ -4,15 +4,16 @@
 set -euo pipefail
 need=()
 command -v xvfb-run >/dev/null || need+=(xvfb xauth)
-command -v pg_ctlcluster >/dev/null || need+=(postgresql)
+ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1 || need+=(postgresql)
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}" >/dev/null
 fi
 cluster=$(pg_lsclusters --no-header | awk 'NR==1 {print $1" "$2}')
 if [ -z "$cluster" ]; then
-  pg_createcluster 15 main >/dev/null
-  cluster="15 main"
+  version=$(ls /usr/lib/postgresql | sort -n | tail -1)
+  pg_createcluster "$version" main >/dev/null
+  cluster="$version main"
 fi
 pg_ctlcluster $cluster start 2>/dev/null || true
 for i in $(seq 1 30); do pg_isready -q -h localhost && break; sleep 1; done

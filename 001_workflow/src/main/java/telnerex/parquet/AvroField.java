@@ -10,6 +10,8 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericData;
@@ -144,10 +146,10 @@ class AvroField {
         if (bytes.length > size)
             throw new Exception("Value of " + bytes.length + " bytes does not fit the " + size + "-byte field " + name);
         byte[] fixed = new byte[size];
-        java.util.Arrays.fill(fixed, 0, size - bytes.length, fill);
+        Arrays.fill(fixed, 0, size - bytes.length, fill);
         System.arraycopy(bytes, 0, fixed, size - bytes.length, bytes.length);
         Schema fieldSchema = rec.getSchema().getField(name).schema();
-        for (Schema branch : fieldSchema.getType() == Schema.Type.UNION ? fieldSchema.getTypes() : java.util.Collections.singletonList(fieldSchema))
+        for (Schema branch : fieldSchema.getType() == Schema.Type.UNION ? fieldSchema.getTypes() : Collections.singletonList(fieldSchema))
             if (branch.getType() == Schema.Type.FIXED)
                 fieldSchema = branch;
         rec.put(name, new GenericData.Fixed(fieldSchema, fixed));

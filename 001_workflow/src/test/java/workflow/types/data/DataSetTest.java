@@ -11,7 +11,10 @@ import java.sql.Statement;
 
 import org.junit.Test;
 
+import telnerex.cte.workflow.annotations.XmlField;
+import telnerex.cte.workflow.annotations.XmlType;
 import telnerex.msgs.CvEntities.CommCellEntity;
+import workflow.types.cmd.SessionOptions;
 
 public class DataSetTest {
 
@@ -32,5 +35,15 @@ public class DataSetTest {
             assertEquals("beta", ds.get("Name"));
             assertFalse(ds.hasNext());
         }
+    }
+
+    /** Workflow types carry their XML annotations at run time. */
+    @Test
+    public void typesCarryTheirXmlAnnotations() throws Exception {
+        assertFalse(SessionOptions.class.getAnnotation(XmlType.class).userType());
+        XmlField option = SessionOptions.class.getField("useImpersonatedAccount").getAnnotation(XmlField.class);
+        assertEquals("true", option.defaultValue());
+        assertEquals("", option.name());
+        assertEquals("row", DataSet.class.getDeclaredField("rows").getAnnotation(XmlField.class).name());
     }
 }
