@@ -132,9 +132,7 @@ public class DataPump implements Runnable {
 
 		String sql = getResourceFileContents("RestartJob.sql");
 
-		PreparedStatement pStmt = connection.prepareStatement(sql);
-
-		pStmt.setString(1, jobName);
+		String owner;
 
 		if (userName != null && !userName.isEmpty()) {
 
@@ -144,11 +142,10 @@ public class DataPump implements Runnable {
 			// e.g. 'USER (JOB_INFO)'; take the first word only
 			String sarr[] = userString.split(" ");
 
-			pStmt.setString(2, sarr[0]);
+			owner = sarr[0];
 		} else {
-			pStmt.setString(2, "");
+			owner = "";
 		}
-		pStmt.setString(3, waitForJob ? "wait" : "");
 
 		int retryCousnt = 0;
 		SQLException saveException = null;
@@ -162,6 +159,12 @@ public class DataPump implements Runnable {
 				// this job on extraConnection.
 				this.extraConnection = extraConnection;
 				this.jobName = jobName;
+
+				// execute closes the statement, so each attempt prepares and binds its own
+				PreparedStatement pStmt = connection.prepareStatement(sql);
+				pStmt.setString(1, jobName);
+				pStmt.setString(2, owner);
+				pStmt.setString(3, waitForJob ? "wait" : "");
 
 				execute(pStmt, true, true /* closeFlag */,
 						true /* trackFinished */, this /* runAtInterval */);

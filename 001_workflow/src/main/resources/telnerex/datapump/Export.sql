@@ -3,6 +3,7 @@
 -- log file name, directory object, job name, parallelism, 'wait' to wait for the job (empty: detach),
 -- database link to export from (empty: this database).
 -- Oracle reads an empty string as NULL, so an empty bind means "not set".
+-- A job waited for that ends in any state but COMPLETED raises ORA-20001 with the job and its state.
 DECLARE
   v_schemas  VARCHAR2(32767) := ?;
   v_dumpfile VARCHAR2(4000)  := ?;
@@ -21,7 +22,7 @@ BEGIN
                           remote_link => v_link,
                           job_name    => v_job);
   DBMS_DATAPUMP.ADD_FILE(h, v_dumpfile, v_dir, v_filesize, DBMS_DATAPUMP.KU$_FILE_TYPE_DUMP_FILE, 1);
-  DBMS_DATAPUMP.ADD_FILE(h, v_logfile, v_dir, NULL, DBMS_DATAPUMP.KU$_FILE_TYPE_LOG_FILE, 1);
+  DBMS_DATAPUMP.ADD_FILE(h, v_logfile, v_dir, NULL, DBMS_DATAPUMP.KU$_FILE_TYPE_LOG_FILE);
   IF v_schemas IS NOT NULL THEN
     DBMS_DATAPUMP.METADATA_FILTER(h, 'SCHEMA_EXPR', 'IN (' || v_schemas || ')');
   END IF;
@@ -29,6 +30,9 @@ BEGIN
   DBMS_DATAPUMP.START_JOB(h);
   IF v_wait = 'wait' THEN
     DBMS_DATAPUMP.WAIT_FOR_JOB(h, v_state);
+    IF NVL(v_state, 'UNKNOWN') <> 'COMPLETED' THEN
+      RAISE_APPLICATION_ERROR(-20001, 'Data Pump job ' || v_job || ' ended in state ' || v_state);
+    END IF;
   ELSE
     DBMS_DATAPUMP.DETACH(h);
   END IF;

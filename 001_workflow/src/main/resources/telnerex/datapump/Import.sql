@@ -3,6 +3,7 @@
 -- job name, parallelism, 'wait' to wait for the job (empty: detach), 'overwrite' to replace
 -- existing tables (empty: skip them), database link to import from (empty: the dump files).
 -- Oracle reads an empty string as NULL, so an empty bind means "not set".
+-- A job waited for that ends in any state but COMPLETED raises ORA-20001 with the job and its state.
 DECLARE
   v_schemas   VARCHAR2(32767) := ?;
   v_dumpfile  VARCHAR2(4000)  := ?;
@@ -23,7 +24,7 @@ BEGIN
   IF v_link IS NULL THEN
     DBMS_DATAPUMP.ADD_FILE(h, v_dumpfile, v_dir, NULL, DBMS_DATAPUMP.KU$_FILE_TYPE_DUMP_FILE);
   END IF;
-  DBMS_DATAPUMP.ADD_FILE(h, v_logfile, v_dir, NULL, DBMS_DATAPUMP.KU$_FILE_TYPE_LOG_FILE, 1);
+  DBMS_DATAPUMP.ADD_FILE(h, v_logfile, v_dir, NULL, DBMS_DATAPUMP.KU$_FILE_TYPE_LOG_FILE);
   IF v_schemas IS NOT NULL THEN
     DBMS_DATAPUMP.METADATA_FILTER(h, 'SCHEMA_EXPR', 'IN (' || v_schemas || ')');
   END IF;
@@ -32,6 +33,9 @@ BEGIN
   DBMS_DATAPUMP.START_JOB(h);
   IF v_wait = 'wait' THEN
     DBMS_DATAPUMP.WAIT_FOR_JOB(h, v_state);
+    IF NVL(v_state, 'UNKNOWN') <> 'COMPLETED' THEN
+      RAISE_APPLICATION_ERROR(-20001, 'Data Pump job ' || v_job || ' ended in state ' || v_state);
+    END IF;
   ELSE
     DBMS_DATAPUMP.DETACH(h);
   END IF;

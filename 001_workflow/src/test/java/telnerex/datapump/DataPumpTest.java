@@ -10,9 +10,12 @@ import archive.Controller;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -121,5 +124,42 @@ public class DataPumpTest {
             assertTrue(e.getKey(), sql.contains("END;"));
             assertEquals(e.getKey(), (long) e.getValue(), sql.chars().filter(ch -> ch == '?').count());
         }
+    }
+
+    // A connection whose statements fail with the given errors, one per execution, and then succeed;
+    // like a driver's, a closed statement refuses to run.
+    private static Connection failingConnection(int[] executions, String... errors) {
+        ClassLoader loader = DataPumpTest.class.getClassLoader();
+        return (Connection) Proxy.newProxyInstance(loader, new Class<?>[] { Connection.class }, (c, cm, cargs) -> {
+            boolean[] closed = { false };
+            return Proxy.newProxyInstance(loader, new Class<?>[] { PreparedStatement.class }, (s, m, args) -> {
+                if (m.getName().equals("close"))
+                    closed[0] = true;
+                else if (m.getName().equals("execute")) {
+                    if (closed[0])
+                        throw new SQLException("statement is already closed");
+                    if (executions[0]++ < errors.length)
+                        throw new SQLException(errors[executions[0] - 1]);
+                }
+                return m.getReturnType() == boolean.class ? false : null;
+            });
+        });
+    }
+
+    @Test
+    public void restartRetriesOnlyWhileTheStoppedJobIsNotAttachable() throws Exception {
+        DataPump dp = new DataPump(controller);
+        int[] executions = { 0 };
+        dp.restartJob(failingConnection(executions, "ORA-31626: job does not exist"), "CVEX42", null, 360, true, null);
+        assertEquals(2, executions[0]);
+        assertTrue(dp.didLastExecuteFinish());
+        executions[0] = 0;
+        try {
+            dp.restartJob(failingConnection(executions, "ORA-39002: invalid operation"), "CVEX42", null, 360, true, null);
+            fail();
+        } catch (SQLException expected) {
+            assertTrue(expected.getMessage().startsWith("ORA-39002"));
+        }
+        assertEquals(1, executions[0]);
     }
 }
