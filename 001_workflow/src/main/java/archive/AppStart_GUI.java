@@ -584,7 +584,7 @@ public class AppStart_GUI{
 	 * "mydb.jdbc.url" gives "mydb". A key without a "." makes substring throw. For each
 	 * configuration with no bean, two beans are added: one of the class from
 	 * Selector.getDBInstance, and a DriverManagerDataSource named "<name>ds" with ${...}
-	 * placeholders. The document is written out again after each addition.
+	 * placeholders. The document is written back to appContextFileName after each addition.
 	 */
 	private static void validateAppContext(String jdbcPropPath,
 			String appContextFileName) {
@@ -658,7 +658,7 @@ public class AppStart_GUI{
                    absentDS.appendChild(passwordProp);
                    mainNode.appendChild(absentDS);
                    DOMSource source = new DOMSource(doc);
-                   StreamResult result = new StreamResult(new File("src\\main\\java\\" + appContextFileName));
+                   StreamResult result = new StreamResult(new File(appContextFileName));
                    TransformerFactory transformerFactory = TransformerFactory.newInstance();
                    Transformer transformer;
                    try {

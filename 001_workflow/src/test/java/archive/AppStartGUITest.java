@@ -3,7 +3,12 @@ package archive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -14,6 +19,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The archiver's run on the SQL Server stand-in's example database, through beginOper as the
@@ -64,5 +73,31 @@ public class AppStartGUITest {
         } catch (RuntimeException e) {
             assertEquals("No foreign keys found.", e.getMessage());
         }
+    }
+
+    @Test
+    public void configurationOnlyInJdbcPropertiesGetsItsBeansWrittenBack() throws Exception {
+        Path dir = Files.createTempDirectory("appcontext");
+        Path props = Files.copy(Paths.get("resources/jdbc.properties"), dir.resolve("jdbc.properties"));
+        Path context = Files.copy(Paths.get("resources/applicationContext.xml"), dir.resolve("applicationContext.xml"));
+        try (FileWriter w = new FileWriter(props.toFile(), true)) {
+            w.write("\nmssqlnew.jdbc.driverClassName=standin.mssql.MSSQLStandInDriver\nmssqlnew.jdbc.url=jdbc:mssqlstandin:example\n");
+        }
+        Method m = AppStart_GUI.class.getDeclaredMethod("validateAppContext", String.class, String.class);
+        m.setAccessible(true);
+        m.invoke(null, props.toString(), context.toString());
+
+        NodeList beans = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(context.toFile()).getElementsByTagName("bean");
+        Map<String, Element> byId = new HashMap<String, Element>();
+        for (int i = 0; i < beans.getLength(); i++) {
+            Element bean = (Element) beans.item(i);
+            assertEquals("bean " + bean.getAttribute("id") + " once", null, byId.put(bean.getAttribute("id"), bean));
+        }
+        assertEquals("impl.MSSQLDBImpl", byId.get("mssqlnew").getAttribute("class"));
+        assertEquals("mssqlnewds", ((Element) byId.get("mssqlnew").getElementsByTagName("property").item(0)).getAttribute("ref"));
+        NodeList dsProps = byId.get("mssqlnewds").getElementsByTagName("property");
+        assertEquals(4, dsProps.getLength());
+        assertEquals("${mssqlnew.jdbc.url}", ((Element) dsProps.item(1)).getAttribute("value"));
+        assertEquals(16, byId.size());
     }
 }
