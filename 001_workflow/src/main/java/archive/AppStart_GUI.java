@@ -448,6 +448,7 @@ public class AppStart_GUI{
                try {
                    input = new FileInputStream(jdbcPropPath);
                    prop.load(input);
+                   input.close();
                    src_username = prop.getProperty(beanString + ".jdbc.username");
                    src_password = prop.getProperty(beanString + ".jdbc.password");
                    String s = prop.getProperty(beanString + ".jdbc.url");
@@ -591,8 +592,8 @@ public class AppStart_GUI{
        Set<String> confSet  = new HashSet<String>();
        Set<String> beanSet = new HashSet<String>();
        Properties props = new Properties();
-       try {
-           props.load(new FileInputStream(jdbcPropPath));
+       try (InputStream in = new FileInputStream(jdbcPropPath)) {
+           props.load(in);
        } catch (IOException e) {
     	   SystemOut.printStackTrace(e, false);
        }

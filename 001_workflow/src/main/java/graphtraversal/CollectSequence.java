@@ -46,7 +46,6 @@ public class CollectSequence {
 		int result = 1;
 		result = prime * result
 				+ ((clctTblName == null) ? 0 : clctTblName.hashCode());
-		result = prime * result + seqNo;
 		return result;
 	}
 

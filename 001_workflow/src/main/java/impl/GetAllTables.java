@@ -44,9 +44,10 @@ class GetAllTables implements DatabaseMetaDataCallback
 			schemaName = dbmd.getUserName();
     	}
 		// The "%" pattern with null types matches every table type; column 3 is TABLE_NAME.
-		ResultSet rs = dbmd.getTables(null, schemaName, "%",null);			
-		while (rs.next()) {
-			tableList.add(rs.getString(3));
+		try (ResultSet rs = dbmd.getTables(null, schemaName, "%",null)) {
+			while (rs.next()) {
+				tableList.add(rs.getString(3));
+			}
 		}
 		return tableList;
     }

@@ -107,11 +107,9 @@ public class MSSQLDBImpl extends DBImplBase
         this.schemaName  = schemaName;
         this.graphOper   = graphOper;
 
-        try
+        //get a connection from the data source, closed when the details are read
+        try (Connection conn = dataSource.getConnection())
         {
-            //get a connection from the data source
-            Connection conn = dataSource.getConnection();
-
             databaseName = conn.getCatalog().toLowerCase();
 
             DatabaseMetaData dm = conn.getMetaData();
@@ -640,7 +638,10 @@ public class MSSQLDBImpl extends DBImplBase
         dropView(tempView);
         String viewSql = "CREATE VIEW " + tempView + " AS SELECT" + top + srcPks + " FROM " + collectTable + " WHERE " + seqClause + orderBy;
         SystemOut.println("Create View SQL : " + viewSql);
-        sessionCon.createStatement().execute(viewSql);
+        try (Statement viewStmt = sessionCon.createStatement())
+        {
+            viewStmt.execute(viewSql);
+        }
 
         // DELETE FROM sourceTable WHERE pks in (SELECT pks FROM Collect_Table WHERE seqNo);
         StringBuffer srcSql = new StringBuffer();
@@ -913,14 +914,15 @@ public class MSSQLDBImpl extends DBImplBase
             String queryS = StringUtils.MSSQLStyleOpenQueryAndCompare(viewName);
             viewName = "N'" + queryS + "'";
 
-            PreparedStatement pstmt = getConnection().prepareStatement(
+            try (Connection conn = getConnection();
+                 PreparedStatement pstmt = conn.prepareStatement(
                     "SELECT * FROM sys.objects WHERE name = " + viewName);
-
-            ResultSet rs = null;
-            rs = pstmt.executeQuery();
-            boolean isExist = rs.next();
-            SystemOut.println(viewName + " exist in database: " + isExist + " query: SELECT * FROM sys.objects WHERE name = " + viewName);
-            return isExist;
+                 ResultSet rs = pstmt.executeQuery())
+            {
+                boolean isExist = rs.next();
+                SystemOut.println(viewName + " exist in database: " + isExist + " query: SELECT * FROM sys.objects WHERE name = " + viewName);
+                return isExist;
+            }
         }
         else
         {
@@ -931,16 +933,16 @@ public class MSSQLDBImpl extends DBImplBase
     @Override
     public boolean exists(String tableName)
     {
-        try
+        try (Connection conn = getConnection())
         {
             String names[] = tableName.split("\\.");
             if(names.length == 2)
             {
-                return CheckTableExistsInDatabase(getConnection(), names[0], names[1]);
+                return CheckTableExistsInDatabase(conn, names[0], names[1]);
             }
             else
             {
-                return CheckTableExistsInDatabase(getConnection(), collectOwner, tableName);
+                return CheckTableExistsInDatabase(conn, collectOwner, tableName);
             }
 
         }
@@ -956,8 +958,10 @@ public class MSSQLDBImpl extends DBImplBase
     public boolean CheckTableExistsInDatabase(Connection con, String tableOwner, String tableName) throws Exception
     {
         DatabaseMetaData meta = con.getMetaData();
-        ResultSet res = meta.getTables(null, tableOwner, tableName, null);
-        return res.next();
+        try (ResultSet res = meta.getTables(null, tableOwner, tableName, null))
+        {
+            return res.next();
+        }
     }
 
     /**
@@ -1033,7 +1037,7 @@ public class MSSQLDBImpl extends DBImplBase
                     throw ex;
                 }
             }
-            tableList.add(collectTable);
+            tableList.add(archiveTableName);
         }
     }
 
@@ -1104,6 +1108,7 @@ public class MSSQLDBImpl extends DBImplBase
 
         // direct to destination table
         bulkCopy.writeToServer(rs);
+        stmt.close();
 
         String bcpDestDbName = StringUtils.escapeCharBCP(config.getDestDbName());
         String bcpDestSchema = StringUtils.escapeCharBCP(config.getDestSchema());
@@ -1119,7 +1124,8 @@ public class MSSQLDBImpl extends DBImplBase
         if (!isNoStaging())
             stageToFile(qS, sourceTable.getSchema() + "." + sourceTable.getName());
 
-        return 0;
+        // the archive table is new, so its rows are the rows copied
+        return queryRunner.queryForObject("SELECT COUNT(*) FROM " + archiveTableName, Integer.class);
     }
 
     protected void unWrapperedConnection(Config config) throws Exception
@@ -1200,12 +1206,14 @@ public class MSSQLDBImpl extends DBImplBase
         ResultSet rs = pstmt.executeQuery();
 
         boolean isLinkedServerExist = rs.next();
+        pstmt.close();
         if (isLinkedServerExist) {
             SystemOut.println(String.format("Instance [%s] already configured as Linked Server.", uniLinkServerName));
             pstmt = endpoint.prepareStatement("{call master.sys.sp_dropserver(?, ?)}");
             pstmt.setString(1, uniLinkServerName);
             pstmt.setString(2, "droplogins");
             pstmt.executeUpdate();
+            pstmt.close();
 
             SystemOut.println("Linked Server droped");
         }
@@ -1218,6 +1226,7 @@ public class MSSQLDBImpl extends DBImplBase
         // remote server name
         pstmt.setString(4, goal);
         pstmt.executeUpdate();
+        pstmt.close();
 
         // Local Server Login
         String usrName = goal.equals(config.getSourceInstance()) ? config.getUserName() : config.getDestUser();
@@ -1230,6 +1239,7 @@ public class MSSQLDBImpl extends DBImplBase
         pstmt.setString(4, usrName); // rmtuser
         pstmt.setString(5, pswd); // rmtpassword
         pstmt.executeUpdate();
+        pstmt.close();
 
         // Collation conflict handler, change server option use remote collation to false
         collationConflictHandler(endpoint);
@@ -1240,6 +1250,7 @@ public class MSSQLDBImpl extends DBImplBase
         rs = stmt.executeQuery(q);
 
         boolean isUserInResult = rs.next();
+        stmt.close();
         if (!isUserInResult) {
             throw new Exception("Current User does not have access to remote SQL Server");
         }
@@ -1427,6 +1438,7 @@ public class MSSQLDBImpl extends DBImplBase
 
             SystemOut.println("Create Dest View by SqlJDBC Connection:" + sql);
             stmt.executeUpdate(sql);
+            stmt.close();
         }
         catch (Exception e)
         {
@@ -1540,9 +1552,11 @@ public class MSSQLDBImpl extends DBImplBase
                 return;
             }
 
-            // Handle Collation conflict
+            // Handle Collation conflict, then retry once; a conflict that remains is thrown
             collationConflictHandler(srcConn);
-            createSourceViewNaive(sql);
+            stmt.executeUpdate(sql);
+        } finally {
+            stmt.close();
         }
     }
 
@@ -1556,6 +1570,7 @@ public class MSSQLDBImpl extends DBImplBase
         pstmt.setString(2, "use remote collation");
         pstmt.setString(3, "false");
         pstmt.executeUpdate();
+        pstmt.close();
 
         String q = String.format("SELECT uses_remote_collation " +
                                  " FROM sys.servers " +
@@ -1566,6 +1581,7 @@ public class MSSQLDBImpl extends DBImplBase
         int isUseRemoteCollation = -1;
 
         if(rs.next()) isUseRemoteCollation = rs.getInt("uses_remote_collation");
+        stmt.close();
         if(isUseRemoteCollation != 0)
         {
             SystemOut.println("Change use remote collation fail");

@@ -46,9 +46,8 @@ public class PostgreSQLDBImpl extends DBImplBase
 		
 		// On SQLException the error is only printed; fields set before the failing call keep their
 		// values and the rest stay unset.
-		try {
+		try (Connection conn = dataSource.getConnection()) {
 			
-			Connection conn = dataSource.getConnection();
 			databaseName = conn.getCatalog().toLowerCase();
 			DatabaseMetaData dm = conn.getMetaData();	
 			databaseProductName = dm.getDatabaseProductName();
@@ -304,9 +303,9 @@ public class PostgreSQLDBImpl extends DBImplBase
 		DatabaseMetaData meta = con.getMetaData();
 		// tableName is a metadata pattern, so "_" and "%" in it match any character; any returned
 		// row means true.
-		ResultSet res = meta.getTables(null, tableOwner, tableName, null);	
-		
-		return res.next();		
+		try (ResultSet res = meta.getTables(null, tableOwner, tableName, null)) {
+			return res.next();
+		}
 	}
 
 	@Override

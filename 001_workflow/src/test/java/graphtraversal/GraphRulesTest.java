@@ -8,6 +8,7 @@ import edu.uci.ics.jung.graph.DirectedSparseMultigraph;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -55,5 +56,13 @@ public class GraphRulesTest {
         ExtendedTable region = GraphProcessor.getVertexReference(t("region"), g);
         assertTrue(orders.isDriving() && orders.isDeleteRows() && line.isChild() && line.isDeleteRows());
         assertTrue(region.isParent() && !region.isDeleteRows() && region.getChildFlag() == -1);
+    }
+
+    /** One collect table is one key, whatever sequence number it was collected at. */
+    @Test
+    public void collectSequencesOfOneCollectTableAreOneKey() {
+        HashSet<CollectSequence> set = new HashSet<CollectSequence>(Arrays.asList(new CollectSequence(t("orders"), "CvCollect3", 1)));
+        assertTrue(set.contains(new CollectSequence(t("orders"), "CvCollect3", 2)));
+        assertFalse(set.contains(new CollectSequence(t("orders"), "CvCollect2", 1)));
     }
 }

@@ -92,6 +92,9 @@ public class DataPump implements Runnable {
 				NUM_SECONDS_WAIT_FOR_RESTART, true, null);
 
 		dp.dropDirectory(conn, dirName);
+		conn3.close();
+		conn2.close();
+		conn.close();
 	}
 
 	public void stopJob(Connection connection, String jobName, String userName,
@@ -539,9 +542,9 @@ public class DataPump implements Runnable {
 			throws IOException {
 
 		// The resource name is resolved relative to this class's package.
-		InputStream in = getClass().getResourceAsStream(fileName);
-
-		return IOUtils.toString(in, "UTF-8");
+		try (InputStream in = getClass().getResourceAsStream(fileName)) {
+			return IOUtils.toString(in, "UTF-8");
+		}
 	}
 
 	// exception caught by the statement-executing thread in execute()

@@ -174,8 +174,8 @@ public class DataPumpConfig
 
                 // If there is a foreign (RDS) server, instead of expecting dump files to exist, copy them to the cloud
                 if (remoteLink != null) {
-                    // This local variable hides the rdsDB field, so the field is not set here.
-                    DBModelInterface rdsDB = config.getArchiveDestinationDatabaseImplementor(controller);
+                    // The rdsDB field is set, so that a stop or kill after an error reaches the cloud job.
+                    rdsDB = config.getArchiveDestinationDatabaseImplementor(controller);
                     controller.setArchiveDestinationDataSource(rdsDB);
                     Connection rdsConnection = rdsDB.getConnection();
 
@@ -226,7 +226,7 @@ public class DataPumpConfig
         }
         catch (InterruptedException iex) {
             SystemOut.println("IMPDP has been interrupted.  Stopping job for restart.");
-            stopJobForRestart(dp, srcDB, jobName);
+            stopJobForRestart(dp, remoteLink != null ? rdsDB : srcDB, jobName);
             throw iex;
         }
         catch (Throwable t) {
@@ -257,7 +257,7 @@ public class DataPumpConfig
                 }
             }
             
-            cleanupAfterError(srcDB, dp, connection, directoryObjectName, jobName);
+            cleanupAfterError(remoteLink != null ? rdsDB : srcDB, dp, connection, directoryObjectName, jobName);
             throw t;
         }
         
@@ -512,6 +512,10 @@ public class DataPumpConfig
                 try (Connection extraConnection = srcDB.getDataSource().getConnection()) {
                     dp.restartJob(connection, jobName, null, 360, true, extraConnection);
                 }
+
+                if (remoteLink != null) {
+                    dp.dropDatabaseLink(connection, remoteLink, true);
+                }
             }
             else {
                 // The following steps are necessary on the initial invocation.
@@ -523,8 +527,8 @@ public class DataPumpConfig
                 // If there is a foreign (RDS) server, create a database link to it.
                 
                 if (remoteLink != null) {
-                    // The link is dropped before it is created and again after the export. On a
-                    // restart it is never re-created.
+                    // The link is dropped before it is created and again after the export, or
+                    // after the restarted export. On a restart it is never re-created.
                     dp.dropDatabaseLink(connection, remoteLink, true);
                     dp.createDatabaseLink(connection, remoteLink, rdsUser, rdsPassword, rdsHost, Integer.parseInt(rdsPort), rdsSid);
                 }
@@ -644,7 +648,8 @@ public class DataPumpConfig
         
         try {
             SystemOut.println("Killing job " + jobName);
-            // A fresh connection from srcDB is used to kill the job, not the connection passed in.
+            // A fresh connection from srcDB (the cloud database for a cloud import) is used to kill
+            // the job, not the connection passed in.
             dp.stopJob(srcDB.getConnection(), jobName, null, false, false);
         } catch (Throwable t) {
             SystemOut.println("Ignore exception while killing job: " + t);

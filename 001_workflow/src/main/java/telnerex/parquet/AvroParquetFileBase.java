@@ -325,9 +325,9 @@ public abstract class AvroParquetFileBase {
             }
             String createStmt = avroSchema.createTableStatement(nameToUse);
             SystemOut.println("Create table statement:\n" + createStmt);
-            Statement stmt = connection.createStatement();
-            stmt.execute(createStmt);
-            stmt.close(); //close the table creation statement
+            try (Statement stmt = connection.createStatement()) { //closed even when the creation fails
+                stmt.execute(createStmt);
+            }
         }
         return nameToUse;
     }
@@ -421,9 +421,12 @@ public abstract class AvroParquetFileBase {
             //For empty input (0 rows), create the table and return
             createTable();
         } else if (ps != null) {
-            ps.executeBatch();
-            if (!connection.getAutoCommit()) connection.commit();
-            ps.close();
+            try {
+                ps.executeBatch();
+                if (!connection.getAutoCommit()) connection.commit();
+            } finally {
+                ps.close();
+            }
         }
     }
 

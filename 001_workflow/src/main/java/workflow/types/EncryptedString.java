@@ -31,7 +31,7 @@ public final class EncryptedString implements Serializable, Comparable<Encrypted
 	}
 
 	/**
-	 * Equality and ordering use the decrypted text, so two different ciphertexts of one value
+	 * Equality, hash and ordering use the decrypted text, so two different ciphertexts of one value
 	 * compare equal; each call decrypts both sides.
 	 */
 	@Override
@@ -40,6 +40,11 @@ public final class EncryptedString implements Serializable, Comparable<Encrypted
 			return getPlainText().equals(((EncryptedString)obj).getPlainText());
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return getPlainText().hashCode();
 	}
 
 	@Override

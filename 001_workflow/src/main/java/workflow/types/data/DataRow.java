@@ -44,7 +44,7 @@ public class DataRow implements Iterable {
 			// CLOB values are read into strings
 			if (value instanceof Clob) {
 				try {
-					this.values.add(IOUtils.toString(((Clob) value).getAsciiStream(), "UTF-8"));
+					this.values.add(IOUtils.toString(((Clob) value).getCharacterStream()));
 				} catch (IOException e) {
 					throw new SQLException(e);
 				}
