@@ -1,4 +1,4 @@
-package org.selvalix;
+package org.fpe4j;
 
 class Constants {
 	
