@@ -49,11 +49,11 @@ public class EdgeLabeller implements Transformer<TableRelation, String> {
 		// The key uses the driving table's schema with the edge's FK table name, so only FK tables
 		// in that schema are found. A missing entry appends the text "null".
 		collectTableSB.append(utl.getCollectMap().get(new ExtendedTable(graphOper.getDrivingTable().getSchema(), edge.getFkTableName())));
-		ArrayList<Integer> getnRows = edge.getnRows();
+		ArrayList<Integer> nRows = edge.getnRows();
 		// Counts are comma-joined with no trailing comma, e.g. [10, 4] gives "10,4".
-		for(int i =0; i< getnRows.size(); i++){
-			nRowsSB.append(getnRows.get(i));
-			if(i != getnRows.size() - 1){
+		for(int i =0; i< nRows.size(); i++){
+			nRowsSB.append(nRows.get(i));
+			if(i != nRows.size() - 1){
 				nRowsSB.append(",");
 			}
 		}

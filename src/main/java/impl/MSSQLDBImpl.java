@@ -1128,7 +1128,7 @@ public class MSSQLDBImpl extends DBImplBase
         return queryRunner.queryForObject("SELECT COUNT(*) FROM " + archiveTableName, Integer.class);
     }
 
-    protected void unWrapperedConnection(Config config) throws Exception
+    protected void openUnwrappedConnections(Config config) throws Exception
     {
 
         // Opens unwrapped JDBC connections to the destination and source databases, if not already open.
@@ -1185,16 +1185,16 @@ public class MSSQLDBImpl extends DBImplBase
      * Add Linked Server to sending Server with provided Linked Server name, CommCell id and target Instance.
      * @param endpoint - connection
      * @param config
-     * @param goal
+     * @param targetInstance
      * @throws Exception
      */
-    private void __addLinkedServer__(Config config, String goal, Connection endpoint) throws Exception
+    private void addLinkedServer(Config config, String targetInstance, Connection endpoint) throws Exception
     {
 
-        long comcellId = goal.equals(config.getSourceInstance()) ? config.getSourceCommcellId() : config.getDestCommcellId();
+        long comcellId = targetInstance.equals(config.getSourceInstance()) ? config.getSourceCommcellId() : config.getDestCommcellId();
 
         // replace "\\" if existed in server name
-        uniLinkServerName = String.format("Cv_%s_%s", goal.replace("\\", "_"), comcellId);
+        uniLinkServerName = String.format("Cv_%s_%s", targetInstance.replace("\\", "_"), comcellId);
 
         if (isNoStaging()) {
             uniLinkServerName = uniLinkServerName + "_" + config.getCurrentJobId();
@@ -1224,13 +1224,13 @@ public class MSSQLDBImpl extends DBImplBase
         pstmt.setString(2, "SQLSERVER");
         pstmt.setString(3, "SQLNCLI");
         // remote server name
-        pstmt.setString(4, goal);
+        pstmt.setString(4, targetInstance);
         pstmt.executeUpdate();
         pstmt.close();
 
         // Local Server Login
-        String usrName = goal.equals(config.getSourceInstance()) ? config.getUserName() : config.getDestUser();
-        String pswd = goal.equals(config.getSourceInstance()) ? config.getPassword() : config.getDestPassword();
+        String usrName = targetInstance.equals(config.getSourceInstance()) ? config.getUserName() : config.getDestUser();
+        String pswd = targetInstance.equals(config.getSourceInstance()) ? config.getPassword() : config.getDestPassword();
 
         pstmt = endpoint.prepareStatement("{call master.sys.sp_addlinkedsrvlogin (?, ?, ?, ?, ?)}");
         pstmt.setString(1, uniLinkServerName); // LSERVER
@@ -1255,26 +1255,26 @@ public class MSSQLDBImpl extends DBImplBase
             throw new Exception("Current User does not have access to remote SQL Server");
         }
 
-        SystemOut.println("Add [" + goal + "] as Link Server.");
+        SystemOut.println("Add [" + targetInstance + "] as Link Server.");
     }
 
     public void addinDestLinkedServer(Config config) throws Exception
     {
         // initializing unwrapped connection
-        unWrapperedConnection(config);
+        openUnwrappedConnections(config);
 
         Connection destConn = getUnwrappedConnection(config.getDestInstance() + config.getDestDbName());
 
-        __addLinkedServer__(config, config.getSourceInstance(), destConn);
+        addLinkedServer(config, config.getSourceInstance(), destConn);
     }
 
     public void addinSrcLinkedServer(Config config) throws Exception
     {
         // initializing unwrapped connection
-        unWrapperedConnection(config);
+        openUnwrappedConnections(config);
 
         Connection srcConn = getUnwrappedConnection(config.getSourceInstance() + config.getDbName());
-        __addLinkedServer__(config, config.getDestInstance(), srcConn);
+        addLinkedServer(config, config.getDestInstance(), srcConn);
     }
 
     /**
@@ -2171,21 +2171,21 @@ public class MSSQLDBImpl extends DBImplBase
     // drop table on source DB or Dest DB
     public void dropTable(String instFlag, String tableName) throws Exception
     {
-        String flag = "";
+        String instance = "";
         String dbName = "";
 
         if (instFlag.compareToIgnoreCase("Dest")  == 0 )
         {
-            flag = config.getDestInstance();
+            instance = config.getDestInstance();
             dbName = config.getDestDbName();
         }
         else
         {
-            flag = config.getSourceInstance();
+            instance = config.getSourceInstance();
             dbName = config.getDbName();
         }
-        SystemOut.println(String.format("drop table [%s] on instance: [%s]", dbName + "."  + tableName, flag));
-        Connection conn = getUnwrappedConnection(flag + dbName);
+        SystemOut.println(String.format("drop table [%s] on instance: [%s]", dbName + "."  + tableName, instance));
+        Connection conn = getUnwrappedConnection(instance + dbName);
         PreparedStatement pstmt = conn.prepareStatement(
                 "drop table [" + dbName + "]." +  tableName);
         pstmt.executeUpdate();
@@ -2230,15 +2230,15 @@ public class MSSQLDBImpl extends DBImplBase
 
     // rename the existing table to a rollback name, then rename the archive table to the source table name.
     // drop the rollback table at the end
-    public void renameArchiveTable(String archiveName, String srcDBName) throws Exception
+    public void renameArchiveTable(String archiveName, String srcTableName) throws Exception
     {
         // sys.sp_rename is called in the destination database.
 
-        String srcDBNameRollback =  srcDBName + "_rollback";
+        String srcTableNameRollback =  srcTableName + "_rollback";
 
         Connection conn = getUnwrappedConnection(config.getDestInstance() + config.getDestDbName());
         PreparedStatement pstmt = conn.prepareStatement("SELECT * FROM sys.objects WHERE name = ?");
-        pstmt.setString(1, srcDBName);
+        pstmt.setString(1, srcTableName);
 
         ResultSet rs = pstmt.executeQuery();
         boolean isExist = rs.next();
@@ -2246,19 +2246,19 @@ public class MSSQLDBImpl extends DBImplBase
         if(isExist)
         {
 
-            SystemOut.println(String.format("Found table [%s] already exist, rename as [%s]", srcDBName, srcDBNameRollback));
+            SystemOut.println(String.format("Found table [%s] already exist, rename as [%s]", srcTableName, srcTableNameRollback));
             pstmt = conn.prepareStatement("{call [" + config.getDestDbName() + "].sys.sp_rename(?, ?)}");
-            pstmt.setString(1, srcDBName);
-            pstmt.setString(2, srcDBNameRollback);
+            pstmt.setString(1, srcTableName);
+            pstmt.setString(2, srcTableNameRollback);
             pstmt.execute();
         }
         // rename the Restore table as source table name
         try
         {
-            SystemOut.println(String.format("Rename [%s] to [%s]", archiveName, srcDBName));
+            SystemOut.println(String.format("Rename [%s] to [%s]", archiveName, srcTableName));
             pstmt = conn.prepareStatement("{call [" + config.getDestDbName() + "].sys.sp_rename(?, ?)}");
             pstmt.setString(1, archiveName);
-            pstmt.setString(2, srcDBName);
+            pstmt.setString(2, srcTableName);
             pstmt.execute();
         }
         catch (Exception e)
@@ -2266,10 +2266,10 @@ public class MSSQLDBImpl extends DBImplBase
              // if fail, rename the renamed as originally name back
             if(isExist)
             {
-                SystemOut.println(String.format("rollback rename [%s] to [%s]", srcDBNameRollback, srcDBName));
+                SystemOut.println(String.format("rollback rename [%s] to [%s]", srcTableNameRollback, srcTableName));
                 pstmt = conn.prepareStatement("{call [" + config.getDestDbName() + "].sys.sp_rename(?, ?)}");
-                pstmt.setString(1, srcDBNameRollback);
-                pstmt.setString(2, srcDBName);
+                pstmt.setString(1, srcTableNameRollback);
+                pstmt.setString(2, srcTableName);
                 pstmt.execute();
             }
             throw e;
@@ -2278,9 +2278,9 @@ public class MSSQLDBImpl extends DBImplBase
         // At the end, drop the table renamed prior to rename
         if (isExist)
         {
-            SystemOut.println(String.format("drop table [%s]", srcDBNameRollback));
+            SystemOut.println(String.format("drop table [%s]", srcTableNameRollback));
             pstmt = conn.prepareStatement(
-                    "drop table [" + srcDBNameRollback + "]");
+                    "drop table [" + srcTableNameRollback + "]");
             pstmt.execute();
         }
 

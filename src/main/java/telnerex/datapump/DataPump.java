@@ -150,7 +150,7 @@ public class DataPump implements Runnable {
 			owner = "";
 		}
 
-		int retryCousnt = 0;
+		int retryCount = 0;
 		SQLException saveException = null;
 
 		// retry once a second while the job cannot be restarted yet (ORA-31626)
@@ -183,7 +183,7 @@ public class DataPump implements Runnable {
 				// NUM_SECONDS_WAIT_FOR_RESTART = 360 that is about 6 minutes. With
 				// numSecondsToRetry = 0 the first ORA-31626 is thrown at once. Other exception
 				// types are never caught here and pass straight up.
-				if (retryCousnt < numSecondsToRetry && ex.toString()
+				if (retryCount < numSecondsToRetry && ex.toString()
 						.contains("ORA-31626:")) {
 
 					// pollParent throws InterruptedException if the parent
@@ -195,15 +195,15 @@ public class DataPump implements Runnable {
 						catch (InterruptedException iex) {
 							SystemOut.println(
 								"restart attempt has been interrupted "+
-								"at retry "+retryCousnt);
+								"at retry "+retryCount);
 							throw iex;
 						}
 					}
 
 					SystemOut.println("Sleep 1 sec and retry #" + 
-						(retryCousnt+1) + " after exception " + ex);
+						(retryCount+1) + " after exception " + ex);
 					Thread.sleep(1000L);
-					retryCousnt++;
+					retryCount++;
 
 					// if we got here, we'll redo the execution
 				}
@@ -213,7 +213,7 @@ public class DataPump implements Runnable {
 					// Throw the original excpetion
 					SystemOut.println(
 						"Failing with exception " +
-						"after " + retryCousnt + " tries: " + ex);
+						"after " + retryCount + " tries: " + ex);
 					SystemOut.printStackTrace(ex, false /* toConsoleAllTheSame */);
 
 					throw ex;
@@ -221,7 +221,7 @@ public class DataPump implements Runnable {
 				}
 			}
 		}
-		while (retryCousnt <= numSecondsToRetry);
+		while (retryCount <= numSecondsToRetry);
 	}
 
 	public void expdp(Connection connection,

@@ -32,8 +32,8 @@ public class XPathOutput {
 	public String getXpath() {
 		return xpath;
 	}
-	public void setXpath(String key) {
-		this.xpath = key;
+	public void setXpath(String xpath) {
+		this.xpath = xpath;
 	}
 	public SimpleType getOutputType() {
 		return outputType;
