@@ -819,9 +819,8 @@ public class AppStart_GUI{
 	         public void keyReleased(KeyEvent event){}
 	         public void keyPressed(KeyEvent event){
 	        	 
-	           // 27 is the Escape key code. It closes only this window, whereas the window's close
-	           // button ends the program.
-	           if(event.getKeyCode() ==27){
+	           // Escape closes only this window, whereas the window's close button ends the program.
+	           if(event.getKeyCode() == KeyEvent.VK_ESCAPE){
 	              finalframe.setVisible(false);
 	              finalframe.dispose();
 	           }

@@ -129,7 +129,7 @@ public class Dictionary {
 			CodedInputStream ip = CodedInputStream.newInstance(gis);
 			// Raises the protobuf message size limit to the largest int, so large dictionaries
 			// still parse.
-			ip.setSizeLimit(0x7FFFFFFF);
+			ip.setSizeLimit(Integer.MAX_VALUE);
 			DictionaryPB.Dictionary ser = DictionaryPB.Dictionary.parseFrom(ip);
 			deserialize(ser);
 		} finally {

@@ -143,7 +143,7 @@ public class DataPumpConfig
                 if (remoteLink == null) {
                     SystemOut.println("Restarting job " + jobName);
                     try (Connection extraConnection = srcDB.getDataSource().getConnection()) {
-                        dp.restartJob(connection, jobName, null, 360, true, extraConnection);
+                        dp.restartJob(connection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, extraConnection);
                     }
                 }
                 else {
@@ -154,7 +154,7 @@ public class DataPumpConfig
                     
                     SystemOut.println("Restarting job " + jobName);
                     try (Connection extraConnection = rdsDB.getDataSource().getConnection()) {
-                        dp.restartJob(rdsConnection, jobName, null, 360, true, extraConnection);
+                        dp.restartJob(rdsConnection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, extraConnection);
                     }
                     logFileLines = cloudPostImpdp(connection, rdsConnection, logFileName,
                             directoryObjectName, remoteLink, dp, false);
@@ -510,7 +510,7 @@ public class DataPumpConfig
                 
                 SystemOut.println("Restarting job " + jobName);
                 try (Connection extraConnection = srcDB.getDataSource().getConnection()) {
-                    dp.restartJob(connection, jobName, null, 360, true, extraConnection);
+                    dp.restartJob(connection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, extraConnection);
                 }
 
                 if (remoteLink != null) {
