@@ -272,7 +272,6 @@ public class AppStart_GUI{
 		
         String appContextPath = "applicationContext.xml";
         String jdbcPropPath = "resources/jdbc.properties";
-        System.getProperty("user.dir");
         // Checks jdbc.properties against the bean definitions before the Spring context is built
         // from applicationContext.xml.
         validateAppContext(jdbcPropPath, "resources/" + appContextPath);
@@ -606,7 +605,6 @@ public class AppStart_GUI{
        DocumentBuilder docBuilder;
        Document doc = null;
         try {
-            System.getProperty("user.dir");
             // keep external entities and DTDs from being resolved
             docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -801,12 +799,12 @@ public class AppStart_GUI{
             }
        });
 	    for (ExtendedTable et:vertexList) {
-	       collectMap.put(et, "CvCollect"+Integer.toString(count++));
+	       collectMap.put(et, "CvCollect" + count++);
 	    }
 	    return collectMap;
 	}
 
-    private <E> void drawGraph(DirectedSparseMultigraph<ExtendedTable, TableRelation> cleanGraph,final DBModelInterface utl) {        
+    private void drawGraph(DirectedSparseMultigraph<ExtendedTable, TableRelation> cleanGraph,final DBModelInterface utl) {        
         VisualizationViewer<ExtendedTable,TableRelation> finalvv =  
             getVisualizationViewer(cleanGraph,utl);
 	      Dimension screenDimension = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().getSize();

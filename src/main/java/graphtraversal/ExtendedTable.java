@@ -30,13 +30,11 @@ public class ExtendedTable extends Table {
 	 * fails at isEmpty.
 	 */
 	public void setColumnCollection(String column, String collation) throws Exception {
-		if (!collation.isEmpty() && collation != "") {
-			String __collation__ = "";
+		if (!collation.isEmpty()) {
 			if (!this.columnCollationMap.containsKey(column)) {
 				this.columnCollationMap.put(column, collation);
 				return;
-			} else if ((__collation__ = this.columnCollationMap.get(column))
-					.compareToIgnoreCase(collation) == 0)
+			} else if (this.columnCollationMap.get(column).compareToIgnoreCase(collation) == 0)
 				return;
 			else
 				throw new SQLException(

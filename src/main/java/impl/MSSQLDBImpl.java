@@ -543,14 +543,7 @@ public class MSSQLDBImpl extends DBImplBase
             tableDatabase.add(table2);
 
             for(Map.Entry<String,String> kd : fk.getRefList())
-            {
-                String pk = "";
-                String fk2 = "";
-                pk += kd.getKey();
-                fk2 += kd.getValue();
-
-                SystemOut.println("{" + pk + "} = {" + fk2 + "}");
-            }
+                SystemOut.println("{" + kd.getKey() + "} = {" + kd.getValue() + "}");
         }
         for(Table tblName : tableDatabase)
             SystemOut.println(tblName.getFullName());
@@ -902,8 +895,7 @@ public class MSSQLDBImpl extends DBImplBase
         }
 
 
-        String columns = colNameList.toString();
-        return columns;
+        return colNameList.toString();
     }
 
     public boolean viewExists(String viewName) throws Exception
@@ -1373,8 +1365,7 @@ public class MSSQLDBImpl extends DBImplBase
                      " FROM OPENQUERY(" + linkName + ", '" + srcQuery + "')";
 
         SystemOut.println("Query to populate archive table: " + sql);
-        int ret = queryRunner.update(sql);
-        return ret;
+        return queryRunner.update(sql);
     }
 
     @Override
@@ -1830,8 +1821,7 @@ public class MSSQLDBImpl extends DBImplBase
     public int getDataCount(String collectTblName)
     {
         JdbcTemplate template = new JdbcTemplate(new SingleConnectionDataSource(sessionCon, false));
-        Integer count = template.queryForObject("select count(1) from " + getKeyByValue(collectMap, collectTblName), Integer.class);
-        return count;
+        return template.queryForObject("select count(1) from " + getKeyByValue(collectMap, collectTblName), Integer.class);
     }
 
 
@@ -1909,13 +1899,7 @@ public class MSSQLDBImpl extends DBImplBase
         if (useSequence)
         {
             SystemOut.println(cr_seq_sql);
-            try
-            {
-                queryRunner.execute(cr_seq_sql);
-            } catch (Exception ex)
-            {
-                throw ex;
-            }
+            queryRunner.execute(cr_seq_sql);
         }
         else
         {
@@ -1956,14 +1940,7 @@ public class MSSQLDBImpl extends DBImplBase
 
         if (useSequence)
         {
-            try
-            {
-                collectID = queryRunner.queryForLong("SELECT NEXT VALUE FOR " + CollectIDSequenceGen);
-            }
-            catch (Exception ex)
-            {
-                throw ex;
-            }
+            collectID = queryRunner.queryForLong("SELECT NEXT VALUE FOR " + CollectIDSequenceGen);
         }
 
         //Create Collect table.

@@ -139,13 +139,7 @@ public class PostgreSQLDBImpl extends DBImplBase
 			
 			for (Map.Entry<String, String> kd : fk.getRefList()) 
 			{
-				// These strings exist only for the printout below.
-				String pk = "";
-				String fk2 = "";
-		         
-				pk += kd.getKey();
-				fk2 += kd.getValue();
-				SystemOut.println("{" + pk + "} = {" + fk2 +"}");
+				SystemOut.println("{" + kd.getKey() + "} = {" + kd.getValue() +"}");
 			}
 		}//end for
 		for(Table tblName : tableDatabase)

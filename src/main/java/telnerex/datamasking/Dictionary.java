@@ -155,8 +155,7 @@ public class Dictionary {
 		sum = 0f;
 		for (DictionaryItem item : items) {
 			tr.put(sum, item);
-			float f = item.getWeight();
-			sum += f;
+			sum += item.getWeight();
 		}
 		randSetup = true;
 	}
@@ -185,8 +184,7 @@ public class Dictionary {
 			e = tr.lastEntry();
 			
 		}
-		String s = e.getValue().getValue();
-		return s;
+		return e.getValue().getValue();
 	}
 	
 	/*

@@ -35,8 +35,7 @@ public class DictionaryItem implements Comparable<DictionaryItem> {
     	if (weight == 1.0f) {
     		return value;
     	} else {
-    		String s = value + " [" + weight + "]";
-    		return s;
+    		return value + " [" + weight + "]";
     	}
     }
 	

@@ -7,10 +7,7 @@ import java.util.Comparator;
 	 */
 	class DictionaryItemComparator implements Comparator<DictionaryItem> {
 		public int compare(DictionaryItem d1, DictionaryItem d2) {
-			String s1 = d1.getValue();
-			String s2 = d2.getValue();
-			int ret = s1.compareTo(s2);
-			return ret;
+			return d1.getValue().compareTo(d2.getValue());
 		}
 		
 	}

@@ -29,23 +29,17 @@ public class DictionaryMasker implements MaskerInterface {
 		if (o instanceof String) {
 			return replace;
 		} else if (o instanceof BigDecimal) {
-			BigDecimal bd = new BigDecimal(replace);
-			return bd;
+			return new BigDecimal(replace);
 		} else if (o instanceof BigInteger) {
-			BigInteger bi = new BigInteger(replace);
-			return bi;
+			return new BigInteger(replace);
 		} else if (o instanceof Integer) {
-			Integer i = new Integer(replace);
-			return i;
+			return new Integer(replace);
 		} else if (o instanceof Long) {
-			Long l = new Long(replace);
-			return l;
+			return new Long(replace);
 		} else if (o instanceof Double) {
-			Double d = new Double(replace);
-			return d;
+			return new Double(replace);
 		} else if (o instanceof Float) {
-			Float f = new Float(replace);
-			return f;
+			return new Float(replace);
 		} else {
 			//Everything else gets the replacement string.
 			return replace;

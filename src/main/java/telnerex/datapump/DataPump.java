@@ -386,10 +386,7 @@ public class DataPump implements Runnable {
 			String schema = name1.substring(1);
 			String name = name2.substring(0, name2.length()-1);
 			
-			StringBuilder sb = new StringBuilder();
-			sb.append("select tablespace_name from dba_tables where owner=? and table_name=?");
-
-			String sql = sb.toString();
+			String sql = "select tablespace_name from dba_tables where owner=? and table_name=?";
 			SystemOut.println("Running " + sql + " for " + schema + "." + name);
 			
 			String tablespace = null;
@@ -480,11 +477,7 @@ public class DataPump implements Runnable {
 
 		ArrayList<String> ret = new ArrayList<String>();
 
-		StringBuilder sb = new StringBuilder();
-
-		sb.append("select * from table(RDSADMIN.RDS_FILE_UTIL.READ_TEXT_FILE(?,?))");
-
-		String sql = sb.toString();
+		String sql = "select * from table(RDSADMIN.RDS_FILE_UTIL.READ_TEXT_FILE(?,?))";
 		SystemOut.println("Running " + sql + " for " + directory + ", " + basename);
 
 		int numNullLines = 0;
@@ -859,11 +852,7 @@ public class DataPump implements Runnable {
 		if (jobName != null &&
 			extraConnection != null) {
 
-			StringBuilder sb = new StringBuilder();
-
-			sb.append("select sofar, totalwork from V$SESSION_LONGOPS where opname=?");
-
-			String sql = sb.toString();
+			String sql = "select sofar, totalwork from V$SESSION_LONGOPS where opname=?";
 
 			// catch all so not to kill whoever's calling us
 			try {

@@ -87,8 +87,7 @@ public class DataPumpConfig
             rdsDB = config.getArchiveDestinationDatabaseImplementor(controller);
             controller.setArchiveDestinationDataSource(rdsDB);
         }
-        Connection rdsConnection = rdsDB.getConnection();
-        return rdsConnection;
+        return rdsDB.getConnection();
     }
     
     protected static final String expdpPrefix = "CVEX";
@@ -444,12 +443,8 @@ public class DataPumpConfig
             throw new Exception("RDS host, port, sid, user, and password must all be set");
         }
         
-        {
-            // The link name comes from the current job, for example job 42 gives "CV_DL_42".
-            long jobId = config.getCurrentJobId();
-            String s = "CV_DL_" + jobId;
-            return s;
-        }
+        // The link name comes from the current job, for example job 42 gives "CV_DL_42".
+        return "CV_DL_" + config.getCurrentJobId();
     }
 
     // Export to the file system, optionally through a remote_link

@@ -285,11 +285,9 @@ public abstract class AvroParquetFileBase {
             FileSystem fs = inputPath.getFileSystem(conf);
             List<FileStatus> statuses = Arrays.asList(fs.listStatus(inputPath, HiddenFileFilter.INSTANCE));
             List<Footer> footers = ParquetFileReader.readAllFootersInParallelUsingSummaryFiles(conf, statuses, false);
-            Iterator<Footer> footersIterator;
-            footersIterator = footers.iterator();
+            Iterator<Footer> footersIterator = footers.iterator();
             if (!footersIterator.hasNext()) throw new Exception("Parquet file has no footers");
             Footer footer = footersIterator.next();
-            footer.getParquetMetadata().getBlocks();
             FileMetaData metaData = footer.getParquetMetadata().getFileMetaData();
             String avroSchemaString = metaData.getKeyValueMetaData().get("parquet.avro.schema");
             if (avroSchemaString == null) throw new Exception("Parquet file has no Avro schema in meta-data");

@@ -23,7 +23,7 @@ class DecimalBackupSetter extends ColumnBackupSetter {
     private boolean variableDecimalByteMode;
     private boolean loggedFlag = false;
     private String tableName;
-    private java.math.BigDecimal largestValue;
+    private BigDecimal largestValue;
     private Controller controller;
 
     public DecimalBackupSetter(Controller controller, String table, String name, int precision, int scale, boolean variableDecimalByteMode) throws Exception {
@@ -109,8 +109,7 @@ class DecimalBackupSetter extends ColumnBackupSetter {
     @Override
     public Object mask(Object obj) throws Exception {
 
-        BigDecimal bdMasked;
-        bdMasked = (BigDecimal) masker.mask(obj);
+        BigDecimal bdMasked = (BigDecimal) masker.mask(obj);
         //if at least one masked value has precision that is too large, use the largest value instead of following masking method
         if (precision > 0 && bdMasked.precision() > precision) {
             //log this warning only once

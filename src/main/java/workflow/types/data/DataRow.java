@@ -49,7 +49,7 @@ public class DataRow implements Iterable {
 					throw new SQLException(e);
 				}
 			} else {
-				this.values.add(resultSet.getObject(i + 1));
+				this.values.add(value);
 			}
 		}
 	}
